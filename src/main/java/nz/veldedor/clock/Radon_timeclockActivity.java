@@ -148,7 +148,7 @@ public class Radon_timeclockActivity extends Activity implements View.OnTouchLis
         switch (item.getItemId())
         {
             case R.id.ServerSettings:
-            	Intent settingsActivity = new Intent(getBaseContext(),ServerSettings.class);
+            	Intent settingsActivity = new Intent(getBaseContext(),WifiSettings.class);
                 startActivity(settingsActivity);
                 break;
             case R.id.UpgradeApp:
