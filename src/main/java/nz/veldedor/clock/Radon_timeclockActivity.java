@@ -99,8 +99,8 @@ public class Radon_timeclockActivity extends Activity implements View.OnTouchLis
 		MySecurityKey=prefs.getString("MySecurityKey", "demo");
 		MyServerTimeout=prefs.getString("MyServerTimeout", "30");
 
-		//server timeout minimum of 20 seconds
-		if (Long.parseLong(MyServerTimeout) < 20) {
+		//server timeout minimum of 20 seconds (also when it is no number)
+		if (!MyServerTimeout.matches("[0-9]{1,9}") || Long.parseLong(MyServerTimeout) < 20) {
 			MyServerTimeout="20";
 		}			
 		
@@ -344,7 +344,9 @@ public class Radon_timeclockActivity extends Activity implements View.OnTouchLis
 		}
 		
 		public void reload() {
+			runOnUiThread(new Runnable() { public void run() {
 			Radon_timeclockActivity.this.connectAndLoadTCS();			
+			}});
 		}
 		
 		public void validate() {
@@ -355,8 +357,14 @@ public class Radon_timeclockActivity extends Activity implements View.OnTouchLis
 			Radon_timeclockActivity.this.MyCompanyCode=prefs.getString("MyCompanyCode", "FRODO");
 			Radon_timeclockActivity.this.MySecurityKey=prefs.getString("MySecurityKey", "demo");
 			Radon_timeclockActivity.this.MyServerTimeout=prefs.getString("MyServerTimeout", "30");
+			//the page timer reads it as a number
+			if (!Radon_timeclockActivity.this.MyServerTimeout.matches("[0-9]{1,9}")) {
+				Radon_timeclockActivity.this.MyServerTimeout="20";
+			}
 			
+			runOnUiThread(new Runnable() { public void run() {
 			Radon_timeclockActivity.this.webview.loadUrl("javascript:validateClient('"+MyGroupCode+"','"+MyCompanyCode+"','"+MySecurityKey+"')");
+			}});
 		}
 		
 	}
@@ -366,11 +374,14 @@ public class Radon_timeclockActivity extends Activity implements View.OnTouchLis
     private class TimeClockWebViewClient extends WebViewClient {
     	//time out variable
        boolean timeout;
+       //pages started, so that a timer only times out the page it was started for
+       int pages;
     	
        @Override
        public void onPageStarted(WebView view, String url, Bitmap favicon) {
                //setup the server timeout
                timeout = true;
+               final int page = ++pages;
                new Thread() {
                        public void run() {
                                try {
@@ -378,7 +389,8 @@ public class Radon_timeclockActivity extends Activity implements View.OnTouchLis
                                } catch (InterruptedException e) {
                                        e.printStackTrace();
                                }
-                               if(timeout) {
+                               runOnUiThread(new Runnable() { public void run() {
+                               if(timeout && page == pages) {
                             	   String summary = "<html><body>";
                             	   summary+= "Server timeout while attempting to contact TimeClock server on <b>"+ MyServerURL + "</b><br/>";
                             	   summary+= "Please check that your internet connection is working <br/>";
@@ -390,6 +402,7 @@ public class Radon_timeclockActivity extends Activity implements View.OnTouchLis
 
                                    webview.loadData(summary, "text/html", "utf-8");
                                }
+                               }});
                        }
                }.start();
        }
@@ -457,7 +470,9 @@ public class Radon_timeclockActivity extends Activity implements View.OnTouchLis
 				output.flush();
 				output.close();
 				input.close();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				return e.toString();
+			}
 			return null;
 
 		}
@@ -472,9 +487,12 @@ public class Radon_timeclockActivity extends Activity implements View.OnTouchLis
 	    @Override
 	    protected void onPostExecute(String result) {
 	        super.onPostExecute(result);
-	        Toast msg = Toast.makeText(getBaseContext(), "download complete: ", Toast.LENGTH_LONG);
+	        Toast msg = Toast.makeText(getBaseContext(), result == null ? "download complete: " : "download failed: " + result, Toast.LENGTH_LONG);
 	        msg.show();
 	        mProgressDialog.hide();
+	        if (result != null) {
+	        	return;
+	        }
 	        
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/timeclock_update.apk")), "application/vnd.android.package-archive");

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.EditTextPreference;
@@ -58,15 +59,31 @@ import org.robolectric.shadows.ShadowWebView;
 public class Radon_timeclockActivityTest {
 	static final String DEFAULT_URL = "https://go.clockserver.example/androidclock/";
 
-	/** Keeps every URL the WebView is sent, in order; ShadowWebView keeps only the last. */
+	/**
+	 * Keeps every URL the WebView is sent, in order (ShadowWebView keeps only the last), and like a WebView
+	 * refuses a call off the main thread.
+	 */
 	@Implements(WebView.class)
 	public static class RecordingWebView extends ShadowWebView {
 		static final List<String> urls = new ArrayList<>();
 
 		@Implementation
 		protected void loadUrl(String url) {
+			onMainThread();
 			urls.add(url);
 			super.loadUrl(url);
+		}
+
+		@Implementation
+		protected void loadData(String data, String mimeType, String encoding) {
+			onMainThread();
+			super.loadData(data, mimeType, encoding);
+		}
+
+		private static void onMainThread() {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				throw new IllegalStateException("WebView called on " + Thread.currentThread().getName());
+			}
 		}
 	}
 
@@ -94,6 +111,14 @@ public class Radon_timeclockActivityTest {
 		a.webview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xDp * d, yDp * d, 0));
 	}
 
+	/** Runs a call on another thread, as the WebView calls the page bridge, then runs what it posted. */
+	private static void offMainThread(Runnable r) throws InterruptedException {
+		Thread t = new Thread(r);
+		t.start();
+		t.join();
+		ShadowLooper.idleMainLooper();
+	}
+
 	private static void noNetwork(Radon_timeclockActivity a) {
 		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
@@ -112,6 +137,10 @@ public class Radon_timeclockActivityTest {
 		prefs().edit().putString("MyServerTimeout", "45").commit();
 		start();
 		assertEquals("45", prefs().getString("MyServerTimeout", null));
+
+		prefs().edit().putString("MyServerTimeout", "").commit();
+		start();
+		assertEquals("20", prefs().getString("MyServerTimeout", null));
 	}
 
 	@Test
@@ -213,6 +242,16 @@ public class Radon_timeclockActivityTest {
 
 	@Test
 	public void upgradeDownloadsApkAndStartsInstaller() throws Exception {
+		Radon_timeclockActivity a = start();
+		// the host can't be reached: the failure is told and nothing is installed
+		pick(a, R.id.UpgradeApp);
+		for (int n = 0; n < 100 && ShadowToast.getTextOfLatestToast() == null; n++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("download failed: "));
+		assertNull(shadowOf(a).getNextStartedActivity());
+
 		byte[] apk = new byte[50000];
 		new Random(7).nextBytes(apk);
 		char[] pass = "changeit".toCharArray();
@@ -236,7 +275,6 @@ public class Radon_timeclockActivityTest {
 		host.start();
 		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 		try {
-			Radon_timeclockActivity a = start();
 			pick(a, R.id.UpgradeApp);
 			Intent i = null;
 			for (int n = 0; n < 100 && i == null; n++) {
@@ -286,19 +324,21 @@ public class Radon_timeclockActivityTest {
 	}
 
 	@Test
-	public void pageBridgeShowsMessageReconnectsAndValidates() {
+	@Config(shadows = RecordingWebView.class)
+	public void pageBridgeShowsMessageReconnectsAndValidates() throws Exception {
 		Radon_timeclockActivity a = start();
 		Radon_timeclockActivity.radonTCS bridge = (Radon_timeclockActivity.radonTCS) web(a).getJavascriptInterface("radonTCS");
 		bridge.showmsg("Clocked in");
 		assertEquals("Clocked in", ShadowToast.getTextOfLatestToast());
 		a.webview.loadUrl("about:blank");
-		bridge.reload();
+		offMainThread(bridge::reload);
 		assertEquals(DEFAULT_URL, web(a).getLastLoadedUrl());
-		bridge.validate();
+		offMainThread(bridge::validate);
 		assertEquals("javascript:validateClient('DEMO','FRODO','demo')", web(a).getLastLoadedUrl());
 	}
 
 	@Test
+	@Config(shadows = RecordingWebView.class)
 	public void pageThatDoesNotFinishInTimeIsReplacedByTimeoutPage() throws Exception {
 		Radon_timeclockActivity a = start();
 		WebViewClient client = web(a).getWebViewClient();
@@ -306,10 +346,12 @@ public class Radon_timeclockActivityTest {
 		client.onPageStarted(a.webview, DEFAULT_URL, null);
 		client.onPageFinished(a.webview, DEFAULT_URL);
 		Thread.sleep(1300);
+		ShadowLooper.idleMainLooper();
 		assertNull(web(a).getLastLoadData());
 
 		client.onPageStarted(a.webview, DEFAULT_URL, null);
 		Thread.sleep(1300);
+		ShadowLooper.idleMainLooper();
 		String page = web(a).getLastLoadData().data;
 		assertTrue(page, page.contains("<b>" + DEFAULT_URL + "</b>"));
 		assertTrue(page, page.contains("currently is at 1 seconds"));
